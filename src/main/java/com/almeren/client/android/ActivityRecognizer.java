@@ -1,5 +1,7 @@
 package com.almeren.client.android;
 
+import org.jtransforms.fft.FloatFFT_1D;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,9 +106,9 @@ class ActivityRecognizer {
      */
     private static float[] computeMagnitudeSpectrum(float[] realSamples) {
 
-        a.a.a.a.a.a_2 transformer = new a.a.a.a.a.a_2(realSamples.length);
+        FloatFFT_1D transformer = new FloatFFT_1D(realSamples.length);
         float[] toTransform = realSamples.clone();
-        transformer.a(toTransform);
+        transformer.realForward(toTransform);
 
         float[] magSquaredSpectrum = new float[realSamples.length / 2];
 

@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * Stores agent data in the local database and keeps the agent's state in shared preferences.
  */
-class AgentDataManager {
+public class AgentDataManager {
 
     /**
      * Log tag for agent-side messages; TAG_PRP tags provider-side ones such as sync updates.
@@ -347,7 +347,7 @@ class AgentDataManager {
      * @return The stored identifiers.
      */
     public Credentials getStoredCredentials() {
-        return ApiKeys.loadFromPrefs(context, BuildConfig.CREDENTIALS_PREFS_KEY);
+        return DeviceIds.buildDevice(context, false);
     }
 
     /**
@@ -585,7 +585,7 @@ class AgentDataManager {
     }
 
     public boolean attachDevice() {
-        Credentials keys = ApiKeys.loadFromPrefs(context, BuildConfig.CREDENTIALS_PREFS_KEY);
+        Credentials keys = DeviceIds.buildDevice(context, false);
         boolean result = false;
         try {
             // Passes the singleton, which is this object because only getInstance constructs one.
@@ -597,7 +597,7 @@ class AgentDataManager {
 
         if(result){
             // Don't reapply new credentials if the function failed.
-            ApiKeys.applyIdentifiers(context, keys);
+            DeviceIds.applyIdentifiers(context, keys);
         }
         return result;
 
@@ -656,8 +656,8 @@ class AgentDataManager {
         } else {
             try {
                 ServerApi serverApi = new ServerApi(instance);
-                UserApiModel model = serverApi.fetchUser();
-                long fetchedUserId = model.getUserId();
+                UserBuilder model = serverApi.fetchUser();
+                long fetchedUserId = model.getId();
                 setLastCachedUserId(fetchedUserId);
                 userId = fetchedUserId;
             } catch (Exception e) {

@@ -161,7 +161,7 @@ class ServerApi {
                 return true;
             case 409:
                 Log2.info("PlacedAgent", "server returned conflict for endpoint : ", endpointLabel);
-                if (tokenManager.isAttachedToPanel()) {
+                if (tokenManager.hasAccessToken()) {
                     Log2.info("PlacedAgent", "ignoring server conflict user already attached to panel : ", endpointLabel);
                     return true;
                 }

@@ -158,8 +158,8 @@ public class TokenInterceptor extends BaseAuthenticator {
             retrofit2.Response<AuthToken> response = call.execute();
             if (response.isSuccessful()) {
                 Log2.verbose(tag, new Object[]{"Successfully retrieved PFRESH"});
-                token = response.body().getToken();
-                setAccessToken(TokenFormatter.pfreshHeader(token));
+                token = response.body().getAuthenticationToken();
+                setAccessToken(TokenFormatter.formatRefreshToken(token));
             } else {
                 Log2.error(tag, "Failed to retrieve PFRESH with code = " + response.code());
             }
@@ -178,8 +178,8 @@ public class TokenInterceptor extends BaseAuthenticator {
             retrofit2.Response<AuthToken> response = call.execute();
             if (response.isSuccessful()) {
                 Log2.verbose(tag, new Object[]{"Successfully refreshed PTOK"});
-                token = response.body().getToken();
-                setAuthorization(TokenFormatter.ptokHeader(token));
+                token = response.body().getAuthenticationToken();
+                setAuthorization(TokenFormatter.formatAccessToken(token));
             } else {
                 Log2.error(tag, "Failed to refresh PTOK with code = " + response.code());
             }

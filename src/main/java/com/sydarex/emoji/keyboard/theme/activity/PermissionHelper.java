@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.AppOpsManagerCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -90,11 +91,11 @@ public class PermissionHelper {
             // A permission with no matching app op is skipped entirely and so counts as granted.
             if (!TextUtils.isEmpty(permission)) {
                 // 1: the app op is ignored for this package
-                if (AppOpsManagerCompat.a(context, permission, "com.sydarex.emoji.keyboard.theme.PinkJelly") == 1) {
+                if (AppOpsManagerCompat.noteProxyOp(context, permission, "com.sydarex.emoji.keyboard.theme.PinkJelly") == 1) {
                     return false;
                 }
                 // Any value other than PERMISSION_GRANTED fails the whole check.
-                if (android.support.v4.a.a_2.a(context, perm) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }

@@ -53,15 +53,15 @@ public class SplashActivity extends Activity {
         dot4 = (ImageView) findViewById(R.id.dot_4);
         dot5 = (ImageView) findViewById(R.id.dot_5);
 
-        // onDestroy applies the same AppUtils.b check before destroying the interstitial.
-        if (!AppUtils.b(this)) {
+        // onDestroy applies the same AppUtils.isAdFree check before destroying the interstitial.
+        if (!AppUtils.isAdFree(this)) {
             loadInterstitialAd();
         }
 
         // The timer thread only posts messages; tick runs on the handler's thread, where the views
         // may be touched.
         timer.schedule(timerTask, 0, 500);
-        handler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(1);
 
         String termMobile = "<a href=\"http://www.theme-site.example/xn/terms_of_use.html\">" + getString(R.string.text_terms_service) + "</a>";
         Spanned spannedMobile = Html.fromHtml(termMobile);
@@ -96,7 +96,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         // interstitial stays null when no ad was requested, hence the null check.
-        if (!AppUtils.b(this) && null != interstitial) {
+        if (!AppUtils.isAdFree(this) && null != interstitial) {
             interstitial.destroy();
             interstitial = null;
         }
