@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class AgentDataManagerTest {
         ReflectionHelpers.setStaticField(AgentDataManager.class, "instance", null);
         ReflectionHelpers.setStaticField(EulaManager.class, "instance", null);
         agent = AgentDataManager.getInstance(app);
+    }
+
+    @After
+    public void closeDatabase() {
+        agent.closeDatabase();
     }
 
     private static Uri table(String name) {
