@@ -91,8 +91,7 @@ public class ConsentAndServiceTest {
         assertTrue(prefs.getBoolean("kk_keyboard_placed_ok_to_register", false));
         assertEquals(AppUtils.PERMISSIONS.length, shadowOf(main).getLastRequestedPermission().requestedPermissions.length);
         assertEquals(101, shadowOf(main).getLastRequestedPermission().requestCode);
-        final AgentDataManager agent = AgentDataManager.getInstance(app);
-        await(() -> agent.isRegistered());
+        awaitRegistration();
         assertTrue(EulaManager.isConfirmed(app));
     }
 
@@ -126,7 +125,12 @@ public class ConsentAndServiceTest {
                 .putString("data_collection_placed_switch", "2").commit();
         Robolectric.buildService(AnalyticService.class).create().startCommand(0, 1);
         await(() -> prefs.getBoolean("kk_keyboard_placed_commit_to_register", false));
-        final AgentDataManager agent = AgentDataManager.getInstance(app);
-        await(() -> agent.isRegistered());
+        awaitRegistration();
+    }
+
+    /** Until the registration's last step, the user id fetch, is done. */
+    private void awaitRegistration() throws Exception {
+        await(() -> app.getSharedPreferences("AppPrefs", 0).getLong("LAST_CACHED_USER_ID", 0) > 0);
+        assertTrue(AgentDataManager.getInstance(app).isRegistered());
     }
 }
