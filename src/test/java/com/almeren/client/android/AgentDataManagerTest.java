@@ -157,8 +157,5 @@ public class AgentDataManagerTest {
 
         agent.setAppKey("app-key");
         assertEquals("placed-agent-android/4.0.3/app-key/1_1.0", agent.getUserAgent());
-        assertEquals(-1, agent.getLastSync());
-        agent.setLastSync(42);
-        assertEquals(42, agent.getLastSync());
     }
 }

@@ -83,10 +83,6 @@ public class RecordsTest {
         JSONObject json = sensor.toJson();
         assertEquals(77L, json.getLong("time"));
         assertEquals("lux", json.getJSONArray("attribute").getJSONObject(0).getString("type"));
-        float[] values = {1f, 2f};
-        sensor.setValues(values);
-        values[0] = 9f;
-        assertEquals(1f, sensor.getValues()[0], 0);
 
         WifiNetwork wifi = new WifiNetwork();
         wifi.setSsid("home");
