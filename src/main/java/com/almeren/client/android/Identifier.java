@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * A typed value, such as a device identifier or a record's attribute. Lists are written as
  * [{"type":…,"value":…}].
  */
-public class Identifier {
+class Identifier {
     private final String type;
     private final String value;
 
