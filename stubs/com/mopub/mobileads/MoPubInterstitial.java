@@ -25,12 +25,11 @@ public class MoPubInterstitial {
 
     private static boolean fill;
 
-    private final String adUnitId;
     private InterstitialAdListener listener;
     private boolean ready;
 
     public MoPubInterstitial(Activity activity, String adUnitId) {
-        this.adUnitId = adUnitId;
+        // No ad network to send the ad unit id to.
     }
 
     /** Only tests call this, to take the loaded and shown branches. */

@@ -27,7 +27,6 @@ public class MoPubView extends FrameLayout {
 
     private static boolean fill;
 
-    private String adUnitId;
     private BannerAdListener listener;
 
     public MoPubView(Context context, AttributeSet attrs) {
@@ -40,7 +39,7 @@ public class MoPubView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
+        // No ad network to send it to.
     }
 
     public void setBannerAdListener(BannerAdListener listener) {
