@@ -9,6 +9,7 @@ import com.almeren.client.android.AgentDataManager;
 import com.almeren.client.android.Credentials;
 import com.almeren.client.android.EulaManager;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -35,7 +36,12 @@ public class PlacedAgent {
      */
     public static Future<Boolean> registerUser(Context context) {
         final Context appContext = context.getApplicationContext();
-        return executor.submit(() -> register(appContext));
+        return executor.submit(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return register(appContext);
+            }
+        });
     }
 
     private static boolean register(Context context) {

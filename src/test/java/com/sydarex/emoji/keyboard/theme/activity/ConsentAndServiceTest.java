@@ -2,7 +2,6 @@ package com.sydarex.emoji.keyboard.theme.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.almeren.client.android.AgentDataManager;
 import com.almeren.client.android.EulaManager;
+import com.almeren.client.android.persistent.PlacedAgent;
 import com.sydarex.emoji.keyboard.theme.R;
 import com.sydarex.emoji.keyboard.theme.utils.AppUtils;
 
@@ -33,7 +34,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 
 import panelserver.PanelServer;
 
@@ -83,7 +86,8 @@ public class ConsentAndServiceTest {
         Spanned link = (Spanned) ((TextView) dialog.findViewById(R.id.placed_alert_dialog_message_link2)).getText();
         assertEquals("http://www.app-policy.example/xn/PrivacyPolicy.html",
                 link.getSpans(0, link.length(), URLSpan.class)[0].getURL());
-        assertNotNull(((TextView) dialog.findViewById(R.id.placed_alert_dialog_message)).getTypeface());
+        assertEquals("font/Roboto-Light.ttf", shadowOf(((TextView) dialog.findViewById(
+                R.id.placed_alert_dialog_message)).getTypeface()).getFontDescription().getFamilyName());
 
         dialog.findViewById(R.id.placed_alert_dialog_button_negative).performClick();
         assertFalse(dialog.isShowing());
@@ -121,11 +125,27 @@ public class ConsentAndServiceTest {
 
     @Test
     public void serviceRegistersOnceTheWindowHasPassedAndTheSwitchIsOn() throws Exception {
-        prefs.edit().putLong("kk_keyboard_placed_cancel_begin", System.currentTimeMillis() - 73 * 3600 * 1000L)
-                .putString("data_collection_placed_switch", "2").commit();
-        Robolectric.buildService(AnalyticService.class).create().startCommand(0, 1);
-        await(() -> prefs.getBoolean("kk_keyboard_placed_commit_to_register", false));
+        prefs.edit().putLong("kk_keyboard_placed_cancel_begin", System.currentTimeMillis() - 73 * 3600 * 1000L).commit();
+        com.umeng.a.a_2.setConfigParamForTest(app, "data_collection_placed_switch", "2");
+        AnalyticService service = Robolectric.buildService(AnalyticService.class).create().startCommand(0, 1).get();
+        Looper serviceLooper = ((Handler) ReflectionHelpers.getField(service, "handler")).getLooper();
+        aDayPasses(serviceLooper);
+        assertTrue(prefs.getBoolean("kk_keyboard_placed_commit_to_register", false));
         awaitRegistration();
+        AgentDataManager library = AgentDataManager.getInstance(app);
+        long created = library.getLastCreateAppUserTimeMs();
+
+        aDayPasses(serviceLooper);
+        // Lets a second registration, had the service started one, finish on the library's executor.
+        ((ExecutorService) ReflectionHelpers.getStaticField(PlacedAgent.class, "executor")).submit(() -> null).get();
+        assertEquals("no second registration", created, library.getLastCreateAppUserTimeMs());
+        assertEquals(0, library.getCreateAppUserFailureCount());
+    }
+
+    private static void aDayPasses(Looper serviceLooper) {
+        shadowOf(serviceLooper).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(24));
+        shadowOf(serviceLooper).idle();
     }
 
     /** Until the registration's last step, the user id fetch, is done. */

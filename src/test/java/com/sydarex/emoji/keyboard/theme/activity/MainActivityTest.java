@@ -138,13 +138,13 @@ public class MainActivityTest {
         View container = main.findViewById(R.id.preview_pager_container);
         long t = SystemClock.uptimeMillis();
         float y = container.getHeight() / 2f;
-        float x = container.getWidth() / 2f;
+        float x = pager.getLeft() / 2f; // beside the pager: only the container's listener hands it on
         container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
             container.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + i * 30, y, 0));
         }
         container.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + 300, y, 0));
-        assertTrue("a swipe on the container turns the pager back", pager.getCurrentItem() < 3);
+        assertTrue("a swipe beside the pager turns it back", pager.getCurrentItem() < 3);
 
         assertEquals("the banner is hidden when it fails", View.GONE, main.findViewById(R.id.mopub_banner_view).getVisibility());
     }
