@@ -236,6 +236,9 @@ public class AgentDataManager {
             // IllegalArgumentException on duplicate ids, and that escapes this method.
             List<long[]> ranges = buildRanges(ids);
             openDatabase();
+            if (!database.isOpen()) {
+                continue;
+            }
             for (long[] range : ranges) {
                 Log2.debug(TAG_PRP, "Updating range ", range[0] + "-" + range[1]);
                 // There is one UPDATE per contiguous range rather than per id. A failing range is

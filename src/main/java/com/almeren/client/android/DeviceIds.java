@@ -180,7 +180,7 @@ final class DeviceIds {
     /**
      * A stored value wins when the candidate is null or equal. A different non-null candidate
      * replaces it and marks the user new. E.g. stored "x" with current null keeps "x" and stays
-     * not new. Nothing is saved here.
+     * not new, and so do no stored value and no current one. Nothing is saved here.
      */
     private static Identifier storedIdentifier(
         Context context,
@@ -194,7 +194,9 @@ final class DeviceIds {
             value = storedValue;
         } else {
             value = candidateValue;
-            credentials.setNewUser(true);
+            if (candidateValue != null) {
+                credentials.setNewUser(true);
+            }
         }
 
         return addIdentifier(credentials, type, value);

@@ -149,7 +149,8 @@ class Place {
 					
 					Place place = new Place();
 					
-					for(int j = 0; j < keys.length(); j++) {
+					// An empty object has no names, so keys is null.
+					for(int j = 0; keys != null && j < keys.length(); j++) {
 						String key = keys.getString(j);
 						// Every value is read as text, whatever its JSON type. Latitude and
 						// longitude are turned back into numbers with Double.valueOf, and that

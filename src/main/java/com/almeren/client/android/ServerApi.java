@@ -28,8 +28,8 @@ class ServerApi {
     }
 
     /**
-     * With useTokens false, tokenManager stays null. clearSession and the 409 branch of
-     * handleResponse both need the token path.
+     * With useTokens false, tokenManager stays null. clearSession needs the token path, and a 409
+     * then gives false.
      */
     public ServerApi(AgentDataManager agent, boolean useTokens) {
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
@@ -71,7 +71,11 @@ class ServerApi {
         Call<UserDto> call = api.getUser();
         UserBuilder result;
         try {
-            result = call.execute().body().toBuilder();
+            UserDto user = call.execute().body();
+            if (user == null) {
+                throw new IOException("ServerApi::getUser answered without a user.");
+            }
+            result = user.toBuilder();
         } catch (IOException e) {
             Log2.error("ServerApi", "Call to ServerApi::getUser threw an IOException.", e);
             throw e;
@@ -161,7 +165,7 @@ class ServerApi {
                 return true;
             case 409:
                 Log2.info("PlacedAgent", "server returned conflict for endpoint : ", endpointLabel);
-                if (tokenManager.hasAccessToken()) {
+                if (tokenManager != null && tokenManager.hasAccessToken()) {
                     Log2.info("PlacedAgent", "ignoring server conflict user already attached to panel : ", endpointLabel);
                     return true;
                 }

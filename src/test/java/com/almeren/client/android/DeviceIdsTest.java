@@ -34,6 +34,7 @@ public class DeviceIdsTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
         Credentials again = DeviceIds.buildDevice(app, false);
         assertEquals("a stored identifier wins over a missing one", "android-1", again.getPrimaryId());
+        assertFalse("no advertising id now or before is no new user", again.isNewUser());
         assertEquals(randomId(first), randomId(again));
 
         Credentials spoofed = DeviceIds.buildDevice(app, true);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 
 import panelserver.PanelServer;
 
@@ -51,6 +54,7 @@ public class ServerApiTest {
         assertFalse("409 without a session", withoutSession.createAppUser("app-key", device.getPrimaryId(), "key", "1.0", device));
         ServerApi api = new ServerApi(agent);
         assertTrue("409 with a session", api.createAppUser("app-key", device.getPrimaryId(), "key", "1.0", device));
+        assertFalse("409 without tokens", new ServerApi(agent, false).createAppUser("app-key", device.getPrimaryId(), "key", "1.0", device));
         assertFalse("400", api.createAppUser("app-key", "other", "", "1.0", device));
     }
 
@@ -104,5 +108,6 @@ public class ServerApiTest {
         agent.setLastCachedSubjectPassword("wrong");
         assertFalse(new ServerApi(agent).attachDevice(device));
         assertEquals(null, agent.getLastCachedRefreshToken());
+        assertThrows("a 401 without a body", IOException.class, () -> new ServerApi(agent).fetchUser());
     }
 }
