@@ -58,6 +58,7 @@ public class AnalyticService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.getLooper().quit();
     }
 
     @Override

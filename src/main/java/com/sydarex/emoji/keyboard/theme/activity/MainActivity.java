@@ -211,10 +211,10 @@ public class MainActivity extends Activity  implements PermissionHelper.Permissi
         super.onResume();
         MobclickAgent.onResume(this);
 
-        // The boot extra stays on the launch intent, so the dialog is shown again on every resume
-        // of this instance.
+        // The boot extra stays on the launch intent, so a prepared dialog is shown again on every
+        // resume of this instance.
         boolean shouldShowConfirmDialog = getIntent().getBooleanExtra("intent_extras_boot_completed", false);
-        if (shouldShowConfirmDialog ) {
+        if (shouldShowConfirmDialog && confirmDialog != null) {
             confirmDialog.show();
         }
     }
@@ -1027,6 +1027,7 @@ public class MainActivity extends Activity  implements PermissionHelper.Permissi
             }
 
             showInterstitialAndExit();
+            return;
         }
 
         super.onBackPressed();

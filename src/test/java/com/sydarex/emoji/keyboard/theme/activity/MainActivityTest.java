@@ -279,6 +279,9 @@ public class MainActivityTest {
         assertTrue(confirmDialog().isShowing());
         assertEquals(MESSAGE, confirmDialog().getTargetPackage());
         assertEquals(0, confirmDialog().getDialogType());
+
+        intent = new Intent(app, MainActivity.class).putExtra("intent_extras_boot_completed", true);
+        assertFalse("no dialog prepared", Robolectric.buildActivity(MainActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test
