@@ -36,7 +36,7 @@ class ActivityRecognizer {
 
         // Timestamps are divided by 1000, so they are read as milliseconds: 0 to 4000 gives 4 s.
         // With minAccelerometerHz at 5, a 4 s window then needs at least 20 readings.
-        float duration = ((float) (filter.get(filter.size() - 1).getTime() - filter.get(0).getTime())) / 1000f;
+        float duration = (filter.get(filter.size() - 1).getTime() - filter.get(0).getTime()) / 1000f;
         Log2.debug(tag, "# total accelerometer readings: ", filter.size());
 
         // require at least Config.minAccelerometerHz readings per second
@@ -72,7 +72,7 @@ class ActivityRecognizer {
         }
         // Bin index over window seconds gives cycles per second: a peak at bin 6 over 4 s is 1.5
         // Hz.
-        float fundamentalFreq = (float) outMaxIdx / duration;
+        float fundamentalFreq = outMaxIdx / duration;
         activity = classifyByFrequency(fundamentalFreq, max);
 
         Log2.debug(tag, "Activity: ", activity);

@@ -61,7 +61,7 @@ public class AgentDataManager {
         // Only the first caller's context is kept. Later calls return the existing instance
         // whatever context they pass.
         if(instance == null) {
-            Log2.verbose(TAG_CTX, new Object[]{"initializing the placed provider"});
+            Log2.verbose(TAG_CTX, "initializing the placed provider");
             instance = new AgentDataManager(context);
         }
         return instance;
@@ -175,8 +175,7 @@ public class AgentDataManager {
             ContentValues[] contentValues = new ContentValues[data.size()];
 
             for (int i = 0; i < data.size(); i++) {
-                ContentValues contentValue = PlacedDatabase.sensorTable.toContentValues(data.get(i));
-                contentValues[i] = contentValue;
+                contentValues[i] = PlacedDatabase.sensorTable.toContentValues(data.get(i));
             }
 
             try {

@@ -103,13 +103,13 @@ public class DefaultTokenRefresher extends TokenInterceptor {
                 // equals the stored one. After a subject change, a new one is fetched.
                 if(storedRefreshToken != null
                 		&& getRefreshToken().equals(tokenStore.getSubjectToken())){
-                	Log2.verbose(logTag, new Object[]{"Found refresh token in shared preferences. Using it."});
+                	Log2.verbose(logTag, "Found refresh token in shared preferences. Using it.");
                 	setAccessToken(TokenFormatter.formatRefreshToken(storedRefreshToken));
                 }
                 else{
                 	String accessToken = fetchRefreshToken();
                 	if (accessToken != null) {
-                		Log2.verbose(logTag, new Object[]{"Successfully retrieved PFRESH"});
+                		Log2.verbose(logTag, "Successfully retrieved PFRESH");
                 		// Persisted only while the in-memory subject token matches the stored one.
                 		if(isRefreshTokenValid()){
                 			tokenStore.setRefreshToken(accessToken);
@@ -141,14 +141,14 @@ public class DefaultTokenRefresher extends TokenInterceptor {
                     		&& !tokensMatch(storedAuthToken , getAuthorization())
                     		&& tokenStore.getRefreshToken() != null
                     		&& getAccessToken().equals(TokenFormatter.formatRefreshToken(tokenStore.getRefreshToken()))){
-                    	Log2.verbose(logTag, new Object[]{"Found PTOK token in shared preferences. Using it."});
+                    	Log2.verbose(logTag, "Found PTOK token in shared preferences. Using it.");
                     	setAuthorization(TokenFormatter.formatAccessToken(storedAuthToken));
                         result = true;
                     }
             		else{
                         String authToken = fetchAccessToken();
                         if (authToken != null) {
-                            Log2.verbose(logTag, new Object[]{"Successfully refreshed PTOK"});
+                            Log2.verbose(logTag, "Successfully refreshed PTOK");
                             // Saved only when obtained with the stored refresh token; the result
                             // is true either way.
                             if(isAccessTokenValid()){
@@ -162,7 +162,7 @@ public class DefaultTokenRefresher extends TokenInterceptor {
             		}
                 }
         		else{
-        			Log2.verbose(logTag, new Object[]{"No refresh auth available to retrieve PTOK"});
+        			Log2.verbose(logTag, "No refresh auth available to retrieve PTOK");
         		}
             }
         }

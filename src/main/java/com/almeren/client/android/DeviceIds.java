@@ -89,7 +89,7 @@ final class DeviceIds {
     public static boolean isSdkSupported() {
         int sdkVersion = android.os.Build.VERSION.SDK_INT;
         String sdkReleaseId = android.os.Build.VERSION.RELEASE;
-        Log2.verbose(tag, new Object[]{String.format(Locale.US, "android: sdk version [%s] release [%s]", sdkVersion, sdkReleaseId)});
+        Log2.verbose(tag, String.format(Locale.US, "android: sdk version [%s] release [%s]", sdkVersion, sdkReleaseId));
         // ECLAIR_MR1 is API level 7.
         return sdkVersion >= android.os.Build.VERSION_CODES.ECLAIR_MR1;
     }

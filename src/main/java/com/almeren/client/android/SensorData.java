@@ -76,7 +76,7 @@ class SensorData implements JsonSerializable {
 	public void setValues(float[] values) {
 		 // Stores a copy, so later changes to the caller's array do not alter this reading.
 		 // getValues returns the stored array itself.
-		 this.values = (float[])values.clone();
+		 this.values = values.clone();
 	}
 	public float[] getValues() {
 		return this.values;

@@ -26,7 +26,6 @@ class SyncRequest implements JsonSerializable {
 	// Returns null when there is nothing to sync.
 	@Override
 	public String toJson() {
-		JSONException ex;
 		// Only the four record lists decide emptiness. Identifier, batch key, device, EULA version
 		// and battery model alone never produce a body.
 		boolean isEmpty = true;
@@ -69,8 +68,7 @@ class SyncRequest implements JsonSerializable {
 				
 			}
 		} catch (JSONException e) {
-			ex = e;
-			Log2.e("PlacedAgent", "Failed to create JSON String for Sync", ex);
+			Log2.e("PlacedAgent", "Failed to create JSON String for Sync", e);
 		}
 		if(isEmpty) {
 			return null;

@@ -74,9 +74,9 @@ public class TokenInterceptor extends BaseAuthenticator {
      * until a refresh token is set again.
      */
     public void clearTokens() {
-        setRefreshToken((String) null);
-        setAccessToken((String) null);
-        setAuthorization((String) null);
+        setRefreshToken(null);
+        setAccessToken(null);
+        setAuthorization(null);
     }
 
     /**
@@ -157,7 +157,7 @@ public class TokenInterceptor extends BaseAuthenticator {
             Call<AuthToken> call = api.getPFRESH(getRefreshToken(), userAgent);
             retrofit2.Response<AuthToken> response = call.execute();
             if (response.isSuccessful()) {
-                Log2.verbose(tag, new Object[]{"Successfully retrieved PFRESH"});
+                Log2.verbose(tag, "Successfully retrieved PFRESH");
                 token = response.body().getAuthenticationToken();
                 setAccessToken(TokenFormatter.formatRefreshToken(token));
             } else {
@@ -177,7 +177,7 @@ public class TokenInterceptor extends BaseAuthenticator {
             Call<AuthToken> call = api.getPTOK(getAccessToken(), userAgent);
             retrofit2.Response<AuthToken> response = call.execute();
             if (response.isSuccessful()) {
-                Log2.verbose(tag, new Object[]{"Successfully refreshed PTOK"});
+                Log2.verbose(tag, "Successfully refreshed PTOK");
                 token = response.body().getAuthenticationToken();
                 setAuthorization(TokenFormatter.formatAccessToken(token));
             } else {
