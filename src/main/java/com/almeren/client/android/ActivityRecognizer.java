@@ -29,7 +29,7 @@ class ActivityRecognizer {
             }
         }
         if (filter.size() < 2) {
-            Log2.debug(tag, "Activity: unknown less than 2 data points");
+            AgentLog.debug(tag, "Activity: unknown less than 2 data points");
             Analytics.record("activity", "unknown");
             return 2;
         }
@@ -37,16 +37,16 @@ class ActivityRecognizer {
         // Timestamps are divided by 1000, so they are read as milliseconds: 0 to 4000 gives 4 s.
         // With minAccelerometerHz at 5, a 4 s window then needs at least 20 readings.
         float duration = (filter.get(filter.size() - 1).getTime() - filter.get(0).getTime()) / 1000f;
-        Log2.debug(tag, "# total accelerometer readings: ", filter.size());
+        AgentLog.debug(tag, "# total accelerometer readings: ", filter.size());
 
         // require at least Config.minAccelerometerHz readings per second
         if (filter.size() < Config.minAccelerometerHz * duration) {
-            Log2.debug(tag, "Activity: unknown, frequency less than ", Config.minAccelerometerHz + "Hz in " + filter.size() + " readings");
+            AgentLog.debug(tag, "Activity: unknown, frequency less than ", Config.minAccelerometerHz + "Hz in " + filter.size() + " readings");
             Analytics.record("activity", "unknown");
             return 2;
         }
 
-        Log2.debug(tag, "duration (sec): ", duration);
+        AgentLog.debug(tag, "duration (sec): ", duration);
 
         // compute force magnitude
         float[] acceleration = new float[filter.size()];
@@ -75,15 +75,15 @@ class ActivityRecognizer {
         float fundamentalFreq = outMaxIdx / duration;
         activity = classifyByFrequency(fundamentalFreq, max);
 
-        Log2.debug(tag, "Activity: ", activity);
+        AgentLog.debug(tag, "Activity: ", activity);
         Analytics.record("activity", activityName(activity));
         return activity;
     }
 
     // 0 = walking, 1 = stationary, 2 = unknown
     private static int classifyByFrequency(float fundamentalFreq, float maxMagnitude) {
-        Log2.debug(tag, "fundamental freq: ", fundamentalFreq);
-        Log2.debug(tag, "magnitude: ", maxMagnitude);
+        AgentLog.debug(tag, "fundamental freq: ", fundamentalFreq);
+        AgentLog.debug(tag, "magnitude: ", maxMagnitude);
 
         int activity;
         // Walking needs a peak above 5 at strictly between 0.8 and 2.0 Hz. Failing that, a peak
@@ -110,24 +110,24 @@ class ActivityRecognizer {
         float[] toTransform = realSamples.clone();
         transformer.realForward(toTransform);
 
-        float[] magSquaredSpectrum = new float[realSamples.length / 2];
+        float[] magnitudeSpectrum = new float[realSamples.length / 2];
 
-        for (int i = 0; i < magSquaredSpectrum.length; i++) {
+        for (int i = 0; i < magnitudeSpectrum.length; i++) {
             if (i == 0) {
                 // Note the fourier transform on real-only data contains a fully real first frequency
                 // magnitude (dc), followed by a frequency magnitude composed of pure real and imaginary
                 // parts.
                 // To facilitate easier processing of this data (i.e. we don't need to special case the
                 // first index) we compute a 'magnitude' from the first real value of the result.
-                magSquaredSpectrum[i] = toTransform[0];
+                magnitudeSpectrum[i] = toTransform[0];
             } else {
-                magSquaredSpectrum[i] = (float) Math.sqrt(
+                magnitudeSpectrum[i] = (float) Math.sqrt(
                         toTransform[i * 2] * toTransform[i * 2]
                                 + toTransform[i * 2 + 1] * toTransform[i * 2 + 1]);
             }
         }
 
-        return magSquaredSpectrum;
+        return magnitudeSpectrum;
     }
 
     /**

@@ -24,14 +24,14 @@ public class AdvertisingIds {
             AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
             advertisingId = info.getId();
         } catch (IOException e) {
-            Log2.error(tag, "Unrecoverable error connecting to Google Play services", e);
+            AgentLog.error(tag, "Unrecoverable error connecting to Google Play services", e);
         } catch (GooglePlayServicesNotAvailableException ignore) {
             // Google Play Services is not available.
         } catch (GooglePlayServicesRepairableException ex) {
-            Log2.error(tag, "Error connecting to Google Play services", ex);
+            AgentLog.error(tag, "Error connecting to Google Play services", ex);
             Logger.getLogger(DeviceIds.class.getName()).log(Level.SEVERE, null, ex);
         } catch (Exception e) {
-            Log2.error(tag, "Exception getting advertising id", e);
+            AgentLog.error(tag, "Exception getting advertising id", e);
         }
         return advertisingId;
     }

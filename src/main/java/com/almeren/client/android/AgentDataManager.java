@@ -61,7 +61,7 @@ public class AgentDataManager {
         // Only the first caller's context is kept. Later calls return the existing instance
         // whatever context they pass.
         if(instance == null) {
-            Log2.verbose(TAG_CTX, "initializing the placed provider");
+            AgentLog.verbose(TAG_CTX, "initializing the placed provider");
             instance = new AgentDataManager(context);
         }
         return instance;
@@ -77,10 +77,10 @@ public class AgentDataManager {
             try {
                 // open the database
                 database.open();
-                Log2.debug(TAG_CTX, "opening database adaptor");
+                AgentLog.debug(TAG_CTX, "opening database adaptor");
             }
             catch(IllegalStateException ise) {
-                Log2.info(TAG_CTX, "failed to open database adaptor");
+                AgentLog.info(TAG_CTX, "failed to open database adaptor");
                 // Leaves the adaptor closed, so callers must check isOpen before writing.
                 closeDatabase();
             }
@@ -134,7 +134,7 @@ public class AgentDataManager {
             catch(SQLiteException sqle){
                 // A failed insert loses the event, and only debug builds log it.
                 if (BuildConfig.DEBUG_LOGGING) {
-                    Log2.error(TAG_CTX, "failed to insert event data to sqlite db", sqle);
+                    AgentLog.error(TAG_CTX, "failed to insert event data to sqlite db", sqle);
                 }
             }
         }
@@ -156,7 +156,7 @@ public class AgentDataManager {
                 }
             }
             catch(SQLiteException sqle){
-                Log2.error(TAG_CTX, "failed to insert sensor data to sqlite db", sqle);
+                AgentLog.error(TAG_CTX, "failed to insert sensor data to sqlite db", sqle);
             }
         }
     }
@@ -185,7 +185,7 @@ public class AgentDataManager {
                 }
             }
             catch(SQLiteException sqle){
-                Log2.error(TAG_CTX, "failed to insert sensor data to sqlite db", sqle);
+                AgentLog.error(TAG_CTX, "failed to insert sensor data to sqlite db", sqle);
             }
         }
     }
@@ -208,7 +208,7 @@ public class AgentDataManager {
                 }
             }
             catch(SQLiteException sqle){
-                Log2.verbose(TAG_CTX, "failed to insert location data to sqlite db", sqle);
+                AgentLog.verbose(TAG_CTX, "failed to insert location data to sqlite db", sqle);
             }
 
             // Dispatch runs even when the insert failed or the database could not be opened, but
@@ -239,7 +239,7 @@ public class AgentDataManager {
                 continue;
             }
             for (long[] range : ranges) {
-                Log2.debug(TAG_PRP, "Updating range ", range[0] + "-" + range[1]);
+                AgentLog.debug(TAG_PRP, "Updating range ", range[0] + "-" + range[1]);
                 // There is one UPDATE per contiguous range rather than per id. A failing range is
                 // logged and the remaining ranges still run.
                 try {
@@ -248,7 +248,7 @@ public class AgentDataManager {
                             "_id >=? AND _id <=?",
                             new String[] { Long.toString(range[0]), Long.toString(range[1]) });
                 } catch (SQLiteException e) {
-                    Log2.error(TAG_PRP, "Error Updating row", e);
+                    AgentLog.error(TAG_PRP, "Error Updating row", e);
                 }
             }
         }
@@ -385,13 +385,13 @@ public class AgentDataManager {
                 appVersion = String.format(Locale.US, "%d_%s", packageInfo.versionCode,
                         packageInfo.versionName);
             } catch (PackageManager.NameNotFoundException e) {
-                Log2.error(TAG_CTX, "could not get package info for app version. ", e);
+                AgentLog.error(TAG_CTX, "could not get package info for app version. ", e);
                 appVersion = "NA";
             } catch (RuntimeException re) {
                 // Only a dead package-manager connection is tolerated. Any other runtime failure
                 // propagates to the caller.
                 if (re.getCause() != null && re.getCause() instanceof DeadObjectException) {
-                    Log2.error(TAG_CTX, "could not get package info for app version. ", re);
+                    AgentLog.error(TAG_CTX, "could not get package info for app version. ", re);
                     appVersion = "NA";
                 } else {
                     throw re;
@@ -594,7 +594,7 @@ public class AgentDataManager {
             ServerApi serverApi = new ServerApi(instance);
             result = serverApi.attachDevice(keys);
         } catch (IOException e) {
-            Log2.error(TAG_CTX, "Exception thrown in PlacedProvider::attachDevice.", e);
+            AgentLog.error(TAG_CTX, "Exception thrown in PlacedProvider::attachDevice.", e);
         }
 
         if(result){
@@ -615,7 +615,7 @@ public class AgentDataManager {
             throws IllegalStateException {
 
         if (BuildConfig.VERBOSE_LOGGING) {
-            Log2.debug(TAG_CTX, "attempting to create app user");
+            AgentLog.debug(TAG_CTX, "attempting to create app user");
         }
 
         boolean result = false;
@@ -633,13 +633,13 @@ public class AgentDataManager {
             }
             else {
                 if (BuildConfig.DEBUG_LOGGING) {
-                    Log2.error(TAG_CTX, "user credentials not available. failed to create app user.");
+                    AgentLog.error(TAG_CTX, "user credentials not available. failed to create app user.");
                 }
             }
         }
         catch(Exception e) {
             if (BuildConfig.DEBUG_LOGGING) {
-                Log2.error(TAG_CTX, "create app user failed", e);
+                AgentLog.error(TAG_CTX, "create app user failed", e);
             }
             throw new IllegalStateException(e);
         }
@@ -654,7 +654,7 @@ public class AgentDataManager {
     public Long fetchUserId() {
         Long userId = null;
         if (!this.isRegistered()) {
-            Log2.warn(TAG_PRP, "Can't fetchUserId: appuser is not registered");
+            AgentLog.warn(TAG_PRP, "Can't fetchUserId: appuser is not registered");
         } else {
             try {
                 ServerApi serverApi = new ServerApi(instance);
@@ -663,7 +663,7 @@ public class AgentDataManager {
                 setLastCachedUserId(fetchedUserId);
                 userId = fetchedUserId;
             } catch (Exception e) {
-                Log2.error(TAG_PRP, "fetchUserId failed", e);
+                AgentLog.error(TAG_PRP, "fetchUserId failed", e);
             }
         }
         return userId;

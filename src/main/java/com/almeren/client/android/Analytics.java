@@ -7,7 +7,7 @@ final class Analytics {
     private static final String tag = "Analytics";
 
     static void record(String name, String value) {
-        Log2.info(tag, name, "=", value);
+        AgentLog.info(tag, name, "=", value);
     }
 
     private Analytics() {

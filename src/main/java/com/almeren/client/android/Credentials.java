@@ -86,7 +86,7 @@ public class Credentials {
             json.put("newUser", newUser);
             json.put("identifiers", Identifier.toJsonArray(identifiers));
         } catch (JSONException e) {
-            Log2.e("Credentials", "Error converting credentials to json", e);
+            AgentLog.e("Credentials", "Error converting credentials to json", e);
         }
         return json.toString();
     }

@@ -103,20 +103,20 @@ public class DefaultTokenRefresher extends TokenInterceptor {
                 // equals the stored one. After a subject change, a new one is fetched.
                 if(storedRefreshToken != null
                 		&& getRefreshToken().equals(tokenStore.getSubjectToken())){
-                	Log2.verbose(logTag, "Found refresh token in shared preferences. Using it.");
+                	AgentLog.verbose(logTag, "Found refresh token in shared preferences. Using it.");
                 	setAccessToken(TokenFormatter.formatRefreshToken(storedRefreshToken));
                 }
                 else{
-                	String accessToken = fetchRefreshToken();
-                	if (accessToken != null) {
-                		Log2.verbose(logTag, "Successfully retrieved PFRESH");
+                	String refreshToken = fetchRefreshToken();
+                	if (refreshToken != null) {
+                		AgentLog.verbose(logTag, "Successfully retrieved PFRESH");
                 		// Persisted only while the in-memory subject token matches the stored one.
                 		if(isRefreshTokenValid()){
-                			tokenStore.setRefreshToken(accessToken);
+                			tokenStore.setRefreshToken(refreshToken);
                 		}
                 	}
                 	else{
-                        Log2.error(logTag, "Failed to retrieve PFRESH");
+                        AgentLog.error(logTag, "Failed to retrieve PFRESH");
                 	}
                 }
             }
@@ -141,14 +141,14 @@ public class DefaultTokenRefresher extends TokenInterceptor {
                     		&& !tokensMatch(storedAuthToken , getAuthorization())
                     		&& tokenStore.getRefreshToken() != null
                     		&& getAccessToken().equals(TokenFormatter.formatRefreshToken(tokenStore.getRefreshToken()))){
-                    	Log2.verbose(logTag, "Found PTOK token in shared preferences. Using it.");
+                    	AgentLog.verbose(logTag, "Found PTOK token in shared preferences. Using it.");
                     	setAuthorization(TokenFormatter.formatAccessToken(storedAuthToken));
                         result = true;
                     }
             		else{
                         String authToken = fetchAccessToken();
                         if (authToken != null) {
-                            Log2.verbose(logTag, "Successfully refreshed PTOK");
+                            AgentLog.verbose(logTag, "Successfully refreshed PTOK");
                             // Saved only when obtained with the stored refresh token; the result
                             // is true either way.
                             if(isAccessTokenValid()){
@@ -157,12 +157,12 @@ public class DefaultTokenRefresher extends TokenInterceptor {
                             result = true;
                         }
                         else {
-                            Log2.error(logTag, "Failed to refresh PTOK");
+                            AgentLog.error(logTag, "Failed to refresh PTOK");
                         }
             		}
                 }
         		else{
-        			Log2.verbose(logTag, "No refresh auth available to retrieve PTOK");
+        			AgentLog.verbose(logTag, "No refresh auth available to retrieve PTOK");
         		}
             }
         }

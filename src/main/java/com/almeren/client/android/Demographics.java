@@ -18,7 +18,7 @@ class Demographics {
         try {
             json.put("gender", gender == null ? null : gender.name());
         } catch (JSONException e) {
-            Log2.e("Demographics", "Error converting demographics to json", e);
+            AgentLog.e("Demographics", "Error converting demographics to json", e);
         }
         return json.toString();
     }

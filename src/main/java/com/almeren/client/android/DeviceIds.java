@@ -41,21 +41,21 @@ final class DeviceIds {
             credentials.setMake(Build.MANUFACTURER);
         } catch (NoSuchFieldError e) {
             credentials.setMake("unknown");
-            Log2.error(tag, "Could not get field make", e);
+            AgentLog.error(tag, "Could not get field make", e);
         }
 
         try {
             credentials.setModel(Build.MODEL);
         } catch (NoSuchFieldError e) {
             credentials.setModel("unknown");
-            Log2.error(tag, "Could not get field model", e);
+            AgentLog.error(tag, "Could not get field model", e);
         }
 
         try {
             credentials.setOsVersion(Build.VERSION.RELEASE);
         } catch (NoSuchFieldError e) {
             credentials.setOsVersion("unknown");
-            Log2.error(tag, "Could not get field os version", e);
+            AgentLog.error(tag, "Could not get field os version", e);
         }
 
         return credentials;
@@ -89,7 +89,7 @@ final class DeviceIds {
     public static boolean isSdkSupported() {
         int sdkVersion = android.os.Build.VERSION.SDK_INT;
         String sdkReleaseId = android.os.Build.VERSION.RELEASE;
-        Log2.verbose(tag, String.format(Locale.US, "android: sdk version [%s] release [%s]", sdkVersion, sdkReleaseId));
+        AgentLog.verbose(tag, String.format(Locale.US, "android: sdk version [%s] release [%s]", sdkVersion, sdkReleaseId));
         // ECLAIR_MR1 is API level 7.
         return sdkVersion >= android.os.Build.VERSION_CODES.ECLAIR_MR1;
     }
@@ -129,7 +129,7 @@ final class DeviceIds {
         try {
             idValue = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
-            Log2.warn(tag, "Did not get a valid android Id using System.getString(context.getContentResolver(), System.ANDROID_ID)");
+            AgentLog.warn(tag, "Did not get a valid android Id using System.getString(context.getContentResolver(), System.ANDROID_ID)");
         }
 
         return storedIdentifier(context, credentials, "android_id", idValue);
@@ -143,7 +143,7 @@ final class DeviceIds {
             macAddress = wInfo.getMacAddress();
 
         } catch (Exception e) {
-            Log2.warn(tag, "Did not get a valid mac address, WIFI SERVICE)");
+            AgentLog.warn(tag, "Did not get a valid mac address, WIFI SERVICE)");
         }
         return storedIdentifier(context, credentials, "mac_address", macAddress);
     }
@@ -153,9 +153,9 @@ final class DeviceIds {
         try {
             adId = AdvertisingIds.getAdvertisingId(context);
         } catch (VerifyError ve) {
-            Log2.error(tag, "Old google play sdk being used, could not get id", ve);
+            AgentLog.error(tag, "Old google play sdk being used, could not get id", ve);
         } catch (Exception ex) {
-            Log2.error(tag, "Exception getting advertising id", ex);
+            AgentLog.error(tag, "Exception getting advertising id", ex);
         }
 
         return storedIdentifier(context, credentials,
@@ -225,9 +225,9 @@ final class DeviceIds {
         if (!TextUtils.isEmpty(value)) {
             identifier = new Identifier(type, value);
             credentials.addIdentifier(identifier);
-            Log2.debug(tag, "Added alternate identifier: ", type + " - " + value);
+            AgentLog.debug(tag, "Added alternate identifier: ", type + " - " + value);
         } else {
-            Log2.debug(tag, "Skipped alternate identifier (empty): ", type);
+            AgentLog.debug(tag, "Skipped alternate identifier (empty): ", type);
         }
         return identifier;
     }
@@ -254,7 +254,7 @@ final class DeviceIds {
             credentials.setPrimaryId(id);
             break;
         }
-        Log2.debug(tag, "Using primary identifier: ", credentials.getPrimaryIdType() + " - " + credentials.getPrimaryId());
+        AgentLog.debug(tag, "Using primary identifier: ", credentials.getPrimaryIdType() + " - " + credentials.getPrimaryId());
     }
 
     /**

@@ -179,7 +179,7 @@ public class EulaManager {
     private static class SharedPrefsStorage implements Storage {
 
         private static final String PREFERENCE_FILE_NAME = "com.almeren.client.android.EulaManager";
-        private static final String USEDID_PRESSED_ACCEPT_TIME = "user_pressed_accept_time";
+        private static final String USER_PRESSED_ACCEPT_TIME = "user_pressed_accept_time";
         private static final String USER_PRESSED_ACCEPT_EULA_VERSION = "user_pressed_accept_eula_version";
         private final SharedPreferences prefs;
         private static final String OPT_IN_STATUS = "opt_in_status";
@@ -193,7 +193,7 @@ public class EulaManager {
         @Override
         synchronized public void saveAcceptance(EulaAcceptance eulaAcceptance) {
             prefs.edit()
-                    .putLong(USEDID_PRESSED_ACCEPT_TIME, eulaAcceptance.getTime())
+                    .putLong(USER_PRESSED_ACCEPT_TIME, eulaAcceptance.getTime())
                     .putString(USER_PRESSED_ACCEPT_EULA_VERSION, eulaAcceptance.getVersion())
                     .apply();
         }

@@ -40,7 +40,7 @@ class EventData implements JsonSerializable {
             json.put("time", time);
             json.put("attribute", Identifier.toJsonArray(attributes));
         } catch (JSONException e) {
-            Log2.e("PlacedAgent", "Failed to create JSON String for Event", e);
+            AgentLog.e("PlacedAgent", "Failed to create JSON String for Event", e);
         }
         return json;
     }

@@ -42,7 +42,7 @@ class Identifier {
                     json.put("type", identifier.getType());
                     json.put("value", identifier.getValue());
                 } catch (JSONException e) {
-                    Log2.e("Identifier", "Error converting identifier to json", e);
+                    AgentLog.e("Identifier", "Error converting identifier to json", e);
                 }
                 array.put(json);
             }
@@ -67,7 +67,7 @@ class Identifier {
                     identifiers.add(new Identifier(o.optString("type", null), o.optString("value", null)));
                 }
             } catch (JSONException e) {
-                Log2.e("Identifier", "Error parsing identifiers", e);
+                AgentLog.e("Identifier", "Error parsing identifiers", e);
             }
         }
         return identifiers;

@@ -38,7 +38,7 @@ class LocationRecord implements JsonSerializable {
             json.put("provider", provider);
             json.put("providerType", providerType);
         } catch (JSONException e) {
-            Log2.e("PlacedAgent", "Failed to create JSON String for Location", e);
+            AgentLog.e("PlacedAgent", "Failed to create JSON String for Location", e);
         }
         return json;
     }

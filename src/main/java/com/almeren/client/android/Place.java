@@ -128,7 +128,7 @@ class Place {
 					jsonArray.put(json);
 				}
 				catch(JSONException e) {
-					Log2.e("PlacedAgent", "Error creating Places JSON.", e);
+					AgentLog.e("PlacedAgent", "Error creating Places JSON.", e);
 				}
 			}
 		}
@@ -196,7 +196,7 @@ class Place {
 					places.add(place);
 				}
 			} catch (JSONException e) {
-				Log2.e("PlacedAgent", "Error Parsing JSON to Places.", e);
+				AgentLog.e("PlacedAgent", "Error Parsing JSON to Places.", e);
 			}
 		}
 		return places;

@@ -40,7 +40,7 @@ class PlaceQuery implements JsonSerializable {
 			json.put("checkinTime", checkinTime);
 			json.put("offlineCheckin", offlineCheckin);
 		} catch (JSONException e) {
-			Log2.e("PlacedAgent", "Failed to create JSON String for Place Query", e);
+			AgentLog.e("PlacedAgent", "Failed to create JSON String for Place Query", e);
 		}
 		return json;
 	}
@@ -83,7 +83,7 @@ class PlaceQuery implements JsonSerializable {
 			}
 
 		} catch (JSONException e) {
-			Log2.e("PlacedAgent", "Failed to create Place Query model from JSON", e);
+			AgentLog.e("PlacedAgent", "Failed to create Place Query model from JSON", e);
 		}
     	return  placeQuery;
     }

@@ -35,7 +35,7 @@ class SensorData implements JsonSerializable {
 			// The key is "attribute", the same name as the database column read in fromCursor.
 			json.put("attribute", getAttributesArray());
 		} catch (JSONException e) {
-			Log2.e("PlacedAgent", "Failed to create JSON String for Sensor", e);
+			AgentLog.e("PlacedAgent", "Failed to create JSON String for Sensor", e);
 		}
 		return json;
 	}

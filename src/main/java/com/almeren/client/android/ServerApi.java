@@ -77,7 +77,7 @@ class ServerApi {
             }
             result = user.toBuilder();
         } catch (IOException e) {
-            Log2.error("ServerApi", "Call to ServerApi::getUser threw an IOException.", e);
+            AgentLog.error("ServerApi", "Call to ServerApi::getUser threw an IOException.", e);
             throw e;
         }
         return result;
@@ -151,7 +151,7 @@ class ServerApi {
         try {
             response = call.execute();
         } catch (IOException e) {
-            Log2.error("ServerApi", "Call to ServerApi threw an IOException.", e);
+            AgentLog.error("ServerApi", "Call to ServerApi threw an IOException.", e);
             throw e;
         }
 
@@ -161,12 +161,12 @@ class ServerApi {
             case 200:
             case 201:
             case 204:
-                Log2.info("PlacedAgent", "successfully posted data to the server : ", endpointLabel);
+                AgentLog.info("PlacedAgent", "successfully posted data to the server : ", endpointLabel);
                 return true;
             case 409:
-                Log2.info("PlacedAgent", "server returned conflict for endpoint : ", endpointLabel);
+                AgentLog.info("PlacedAgent", "server returned conflict for endpoint : ", endpointLabel);
                 if (tokenManager != null && tokenManager.hasAccessToken()) {
-                    Log2.info("PlacedAgent", "ignoring server conflict user already attached to panel : ", endpointLabel);
+                    AgentLog.info("PlacedAgent", "ignoring server conflict user already attached to panel : ", endpointLabel);
                     return true;
                 }
                 break;
@@ -174,14 +174,14 @@ class ServerApi {
                 // Reading the error body can itself fail. That is printed and the result stays
                 // false.
                 try {
-                    Log2.warn("PlacedAgent", "error: ", response.errorBody().string());
+                    AgentLog.warn("PlacedAgent", "error: ", response.errorBody().string());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
             default:
                 try {
-                    Log2.warn("PlacedAgent", "error communicating with server:  Unexpected Response:", response.errorBody().string());
+                    AgentLog.warn("PlacedAgent", "error communicating with server:  Unexpected Response:", response.errorBody().string());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

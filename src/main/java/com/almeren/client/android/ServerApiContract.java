@@ -61,8 +61,8 @@ interface ServerApiContract {
     @GET
     Call<Void> syncImpression(@Url String url,
                               @Query("partner") String partner,
-                              @Query("payload_device_identifier") String devideIdentifier,
-                              @Query("payload_device_identifier_type") String devideIdentifierType,
+                              @Query("payload_device_identifier") String deviceIdentifier,
+                              @Query("payload_device_identifier_type") String deviceIdentifierType,
                               @Query("payload_user_id") String userId,
                               @Query("payload_timestamp") String timestamp,
                               @Query("payload_campaign_identifier") String campaignIds,

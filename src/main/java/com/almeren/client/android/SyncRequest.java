@@ -68,7 +68,7 @@ class SyncRequest implements JsonSerializable {
 				
 			}
 		} catch (JSONException e) {
-			Log2.e("PlacedAgent", "Failed to create JSON String for Sync", e);
+			AgentLog.e("PlacedAgent", "Failed to create JSON String for Sync", e);
 		}
 		if(isEmpty) {
 			return null;

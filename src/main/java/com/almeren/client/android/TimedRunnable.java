@@ -24,12 +24,12 @@ class TimedRunnable implements Runnable {
         else
             label = delegate.getClass().getName();
 
-        Log2.verbose(tag, "Starting runnable " + label);
+        AgentLog.verbose(tag, "Starting runnable " + label);
         // uptimeMillis excludes deep sleep. If the delegate throws, the end log is skipped.
         long startTime = SystemClock.uptimeMillis();
         delegate.run();
         long endTime = SystemClock.uptimeMillis();
-        Log2.verbose(tag, label + " ended in " + (endTime - startTime) + " ms");
+        AgentLog.verbose(tag, label + " ended in " + (endTime - startTime) + " ms");
     }
 
     public Runnable getDelegate() {

@@ -118,7 +118,7 @@ public class TokenInterceptor extends BaseAuthenticator {
             addAuthHeaders(builder);
             request = builder.build();
         } else {
-            Log2.error(tag, "New PTOK not retrieved after authentication challenge");
+            AgentLog.error(tag, "New PTOK not retrieved after authentication challenge");
         }
         return request;
     }
@@ -157,11 +157,11 @@ public class TokenInterceptor extends BaseAuthenticator {
             Call<AuthToken> call = api.getPFRESH(getRefreshToken(), userAgent);
             retrofit2.Response<AuthToken> response = call.execute();
             if (response.isSuccessful()) {
-                Log2.verbose(tag, "Successfully retrieved PFRESH");
+                AgentLog.verbose(tag, "Successfully retrieved PFRESH");
                 token = response.body().getAuthenticationToken();
                 setAccessToken(TokenFormatter.formatRefreshToken(token));
             } else {
-                Log2.error(tag, "Failed to retrieve PFRESH with code = " + response.code());
+                AgentLog.error(tag, "Failed to retrieve PFRESH with code = " + response.code());
             }
         }
         return token;
@@ -177,11 +177,11 @@ public class TokenInterceptor extends BaseAuthenticator {
             Call<AuthToken> call = api.getPTOK(getAccessToken(), userAgent);
             retrofit2.Response<AuthToken> response = call.execute();
             if (response.isSuccessful()) {
-                Log2.verbose(tag, "Successfully refreshed PTOK");
+                AgentLog.verbose(tag, "Successfully refreshed PTOK");
                 token = response.body().getAuthenticationToken();
                 setAuthorization(TokenFormatter.formatAccessToken(token));
             } else {
-                Log2.error(tag, "Failed to refresh PTOK with code = " + response.code());
+                AgentLog.error(tag, "Failed to refresh PTOK with code = " + response.code());
             }
         }
         return token;

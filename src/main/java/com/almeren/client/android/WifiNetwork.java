@@ -48,7 +48,7 @@ class WifiNetwork {
 			json.put("strength", this.strength);
 			json.put("connected", this.connected);
 		} catch (JSONException e) {
-			Log2.e("DomainWifi", "Error converting domain wifi to json", e);
+			AgentLog.e("DomainWifi", "Error converting domain wifi to json", e);
 		}
 		
 		return json;
@@ -86,7 +86,7 @@ class WifiNetwork {
 				wifi.setConnected(json.getBoolean("connected"));
 			}
 		} catch (JSONException e) {
-			Log2.e("DomainWifi", "Error converting domain wifi from json", e);
+			AgentLog.e("DomainWifi", "Error converting domain wifi from json", e);
 		}
 	
 		return wifi;

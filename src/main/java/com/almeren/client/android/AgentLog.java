@@ -6,7 +6,7 @@ import android.util.Log;
  * Logging over android.util.Log. The parts are joined into one message; a Throwable as the last
  * part is logged as the throwable.
  */
-class Log2 {
+class AgentLog {
 
     public static void verbose(String tag, Object... parts) {
         log(Log.VERBOSE, tag, parts);
