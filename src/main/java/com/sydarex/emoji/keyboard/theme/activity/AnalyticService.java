@@ -106,7 +106,7 @@ public class AnalyticService extends Service {
             switch (msg.what) {
 
                 case 3:
-                    AppUtils.c(AnalyticService.this);
+                    AppUtils.refreshRemoteSwitches(AnalyticService.this);
 
                     // Each message reschedules itself 24 * 3600 * 1000 = 86,400,000 ms later,
                     // giving a daily repeat.

@@ -1277,7 +1277,7 @@ public class MainActivity extends Activity  implements PermissionHelper.Permissi
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 

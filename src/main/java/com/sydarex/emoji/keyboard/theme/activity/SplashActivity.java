@@ -129,7 +129,7 @@ public class SplashActivity extends Activity {
             if (null != activity) {
                 switch (msg.what) {
                     case 1:
-                        AppUtils.c(activity);
+                        AppUtils.refreshRemoteSwitches(activity);
                         break;
                     // Message 4 is posted by timerTask every 500 ms.
                     case 4:

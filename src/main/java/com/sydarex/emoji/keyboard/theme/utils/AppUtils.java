@@ -47,7 +47,7 @@ public class AppUtils {
      * Refreshes the remote switches: copies the analytics console's value of the placed switch into
      * the default preferences. Without a value from the console the stored one stays.
      */
-    public static void c(Context context) {
+    public static void refreshRemoteSwitches(Context context) {
         String value = com.umeng.a.a_2.a().getConfigParam(context, PLACED_SWITCH);
         if (!TextUtils.isEmpty(value)) {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
